@@ -2,17 +2,21 @@ package mm.futurecode.myanmarkyar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebMessage;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Starts MainActivity as Android does and plays the WebView's part: finished loads and page messages. */
@@ -92,6 +97,30 @@ public abstract class AppTestBase {
     void answer(String result) {
         shadowOf(web()).getLastEvaluatedJavascriptCallback().onReceiveValue(result);
         idle();
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String title() {
+        return String.valueOf(shadowOf(dialog()).getTitle());
+    }
+
+    static void click(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    static WebResourceRequest request(String method, String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     static void idle() {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import java.util.Map;
@@ -62,13 +60,6 @@ public class LaunchTest extends AppTestBase {
     }
 
     WebResourceResponse request(String method, String url) {
-        return client().shouldInterceptRequest(web(), new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return method; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        return client().shouldInterceptRequest(web(), request(method, url, true));
     }
 }

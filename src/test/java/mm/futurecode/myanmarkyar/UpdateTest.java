@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import updates.UpdateServer;
 
@@ -61,7 +60,7 @@ public class UpdateTest extends AppTestBase {
         start(null, false);
         bar(3).performClick();
         idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(dialog()).clickOnItem(2);
         idle();
     }
 
@@ -82,7 +81,7 @@ public class UpdateTest extends AppTestBase {
         checkFromMenu();
         await(() -> String.valueOf(shadowOf(web()).getLastEvaluatedJavascript()).contains("Net.queued"));
         answer("false");
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog offer = dialog();
         assertEquals("Update လုပ်ရန် · v4.2.31", shadowOf(offer).getTitle());
         assertTrue(shadowOf(offer).getMessage().toString().startsWith("ပွဲသစ်များ"));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
