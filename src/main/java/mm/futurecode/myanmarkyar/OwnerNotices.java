@@ -75,6 +75,6 @@ public final class OwnerNotices {
 
     public void close() {
         pendingName = null;
-        onResume();
+        host.getSystemService(NotificationManager.class).cancel(NOTICE);
     }
 }
