@@ -16,25 +16,26 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.SSLContext;
 
 public final class UpdateServer implements AutoCloseable {
     private final HttpsServer server;
     /**
-     * Counts the requests that reached the server, so a caller can tell that none was sent.
+     * The paths served with 200, in order, so a caller can tell which files were fetched.
      */
-    public final AtomicInteger requests = new AtomicInteger();
+    public final List<String> served = new CopyOnWriteArrayList<>();
 
     public UpdateServer(Path folder) throws Exception {
         Path base = folder.toAbsolutePath().normalize();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", exchange -> {
-            requests.incrementAndGet();
             // A path that climbs out of the folder, or names no file in it, gets the 404.
             Path file = base.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
             byte[] body = file.startsWith(base) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+            if (body != null) served.add(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) exchange.getResponseBody().write(body);
             exchange.close();

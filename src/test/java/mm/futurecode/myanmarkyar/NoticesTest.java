@@ -37,6 +37,17 @@ public class NoticesTest extends AppTestBase {
     }
 
     @Test
+    public void aDeniedPermissionDropsTheNotice() {
+        start(SERVER, true);
+        finishLoad();
+        send(WAITING);
+        activity.onRequestPermissionsResult(472, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{-1});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(472, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
+        assertEquals(0, notices().size());
+    }
+
+    @Test
     public void onlyTheServersPagesPostANotice() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         start(SERVER, false);

@@ -76,8 +76,8 @@ public class ShellTest extends AppTestBase {
         int dialogs = ShadowDialog.getShownDialogs().size();
         activity.onBackPressed();
         answer("\"handled\"");
-        shadowOf(web()).pushEntryToHistory(SERVER + "/");
         shadowOf(web()).pushEntryToHistory(SERVER + "/pro-trainer.html");
+        shadowOf(web()).pushEntryToHistory(SERVER + "/");
         activity.onBackPressed();
         answer("\"history\"");
         assertEquals(1, shadowOf(web()).getGoBackInvocations());

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -89,8 +90,8 @@ public class UpdateTest extends AppTestBase {
         File verified = UpdateApkProvider.apkFile(activity);
         assertFalse(new File(verified.getParentFile(), "download.part").exists());
         assertFalse(verified.exists());
-        // The feed and the APK; the automatic check at start stayed within its interval.
-        assertEquals(2, server.requests.get());
+        // The automatic check at start stayed within its interval.
+        assertEquals(List.of("/app-update.json", "/app-4.2.31.apk"), server.served);
     }
 
     @Test
@@ -98,7 +99,7 @@ public class UpdateTest extends AppTestBase {
         feed("1", "4230", "/app-4.2.31.apk");
         checkFromMenu();
         awaitToast(LATEST);
-        assertEquals(1, server.requests.get());
+        assertEquals(List.of("/app-update.json"), server.served);
     }
 
     @Test
@@ -113,6 +114,11 @@ public class UpdateTest extends AppTestBase {
         server.close();
         checkFromMenu();
         awaitToast(FAILED);
+    }
+
+    @Test
+    public void digestIsLowerCaseSha256Hex() throws Exception {
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", AppUpdatePolicy.digest("abc".getBytes()));
     }
 
     @Test
