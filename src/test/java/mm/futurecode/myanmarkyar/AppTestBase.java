@@ -39,7 +39,7 @@ public abstract class AppTestBase {
     }
 
     /** A null server stores none; online gives the active network internet and validation. */
-    MainActivity start(String server, boolean online) {
+    void start(String server, boolean online) {
         if (server != null) config().edit().putString("server", server).commit();
         if (online) {
             ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -51,7 +51,6 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
-        return activity;
     }
 
     ViewGroup root() {
