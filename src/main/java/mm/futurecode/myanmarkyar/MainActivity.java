@@ -262,7 +262,7 @@ public final class MainActivity extends Activity {
      */
     private String readAsset(String name)throws Exception{try(InputStream in=AssetProtection.open(getAssets(),name);){ByteArrayOutputStream o=new ByteArrayOutputStream();byte[]b=new byte[8192];for(int n;(n=in.read(b))!=-1;)o.write(b,0,n);return new String(o.toByteArray(),StandardCharsets.UTF_8);}}
     static String origin(Uri u){return "https".equals(u.getScheme())&&u.getHost()!=null&&u.getUserInfo()==null?"https://"+u.getHost().toLowerCase(Locale.ROOT)+(u.getPort()>0&&u.getPort()!=443?":"+u.getPort():""):null;}
-    static String serverOrigin(String value){try{Uri u=Uri.parse(value.trim());String o=origin(u);if(o==null||u.getHost().equals("appassets.androidplatform.net")||!u.getHost().matches("[A-Za-z0-9.-]+")||u.getPort()>65535||u.getQuery()!=null||u.getFragment()!=null)return null;if(u.getPath()!=null&&!u.getPath().isEmpty()&&!u.getPath().equals("/"))return null;return o;}catch(Exception e){return null;}}
+    static String serverOrigin(String value){try{Uri u=Uri.parse(value.trim());String o=origin(u);if(o==null||u.getHost().equalsIgnoreCase("appassets.androidplatform.net")||!u.getHost().matches("[A-Za-z0-9.-]+")||u.getPort()>65535||u.getQuery()!=null||u.getFragment()!=null)return null;if(u.getPath()!=null&&!u.getPath().isEmpty()&&!u.getPath().equals("/"))return null;return o;}catch(Exception e){return null;}}
     /**
      * Allowed origins are the virtual asset origin and the stored server. The stored value went
      * through serverOrigin, so a plain string comparison with origin() matches.

@@ -35,8 +35,11 @@ public final class OwnerNotices {
     public static void showWaiting(Activity activity, String name) {
         if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
+            // While a request is open, Android answers another one at once as denied, which would
+            // drop the name; the open request posts the newest name instead.
+            boolean asking = pendingName != null;
             pendingName = name;
-            activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION_REQUEST);
+            if (!asking) activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION_REQUEST);
             return;
         }
         post(activity, name);

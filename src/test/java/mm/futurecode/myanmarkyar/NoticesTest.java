@@ -24,6 +24,8 @@ public class NoticesTest extends AppTestBase {
         start(SERVER, true);
         finishLoad();
         send(WAITING);
+        // The page sends it again while Android's permission prompt is still open.
+        send(WAITING);
         assertEquals(0, notices().size());
         assertEquals(472, shadowOf(activity).getLastRequestedPermission().requestCode);
         // The user grants it: Android records the grant, then answers the activity.

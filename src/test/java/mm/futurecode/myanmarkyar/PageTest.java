@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -183,7 +184,10 @@ public class PageTest extends AppTestBase {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
         assertEquals("my_game_.json", save.intent.getStringExtra(Intent.EXTRA_TITLE));
         File out = File.createTempFile("export", ".json");
-        shadowOf(activity).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
+        // The phone is turned while the picker is open: the same activity gets the result.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(controller.get()).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         assertEquals("[1,2]", Files.readString(out.toPath()));
     }
 }

@@ -41,7 +41,7 @@ public class ShellTest extends AppTestBase {
         idle();
         assertEquals("မြန်မာ ကျားကွက် Server", title());
         EditText in = (EditText) shadowOf(dialog()).getView();
-        for (String bad : new String[]{"http://x.example", "https://x.example/path"}) {
+        for (String bad : new String[]{"http://x.example", "https://x.example/path", "https://AppAssets.androidplatform.net"}) {
             in.setError(null);
             in.setText(bad);
             click(DialogInterface.BUTTON_POSITIVE);
