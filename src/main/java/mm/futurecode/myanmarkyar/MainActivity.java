@@ -104,7 +104,7 @@ public final class MainActivity extends Activity {
         super.onCreate(s);
         // On API 33 and later, back gestures go through this callback. Older versions reach
         // handleBack through onBackPressed.
-        if(android.os.Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= 33) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         }
         prefs=getSharedPreferences("kyar-config",MODE_PRIVATE);
@@ -126,7 +126,7 @@ public final class MainActivity extends Activity {
         // under them. API 30 and later use the typed Insets API, older versions use the per-edge
         // getters, and the insets are returned unconsumed.
         root.setOnApplyWindowInsetsListener((v,wi)->{ 
-            if(android.os.Build.VERSION.SDK_INT >= 30){
+            if(Build.VERSION.SDK_INT >= 30){
                 Insets i=wi.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());
                 v.setPadding(i.left, i.top, i.right, i.bottom);
             } else {
