@@ -13,6 +13,7 @@ package mm.futurecode.myanmarkyar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -102,9 +103,8 @@ public final class AppUpdater {
         this.host = host;
         this.web = web;
         this.otherDialog = otherDialog;
-        // Mode 0 is Context.MODE_PRIVATE; this file stores last-attempt, last-success and
-        // auto-download-opted-in.
-        prefs = host.getSharedPreferences("kyar-updates", 0);
+        // This file stores last-attempt, last-success and auto-download-opted-in.
+        prefs = host.getSharedPreferences("kyar-updates", Context.MODE_PRIVATE);
     }
 
     private long installedCode() throws Exception {

@@ -20,6 +20,7 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Insets;
@@ -169,7 +170,7 @@ public final class MainActivity extends Activity {
      * onCreate.
      */
     private void createWebView(){
-        web=new WebView(this); web.setBackgroundColor(BG); root.addView(web,new LinearLayout.LayoutParams(-1,0,1));
+        web=new WebView(this); web.setBackgroundColor(BG); root.addView(web,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         // LOAD_NO_CACHE makes every load fetch again, and the offline responses also send
         // no-store. File and content URL access stay off because local pages come only through
         // shouldInterceptRequest.
@@ -399,10 +400,10 @@ public final class MainActivity extends Activity {
      */
     private void toast(String s){runOnUiThread(()->Toast.makeText(MainActivity.this,s,Toast.LENGTH_SHORT).show());}
     /**
-     * Request code 472 is forwarded to OwnerNotices with whether the first permission was granted
-     * (0 is PERMISSION_GRANTED); an empty result counts as denied.
+     * OwnerNotices' request code is forwarded to it with whether the first permission was granted;
+     * an empty result counts as denied.
      */
-    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { super.onRequestPermissionsResult(requestCode, permissions, grantResults); if(requestCode == 472) { if(ownerNotices != null) ownerNotices.onPermissionResult(grantResults.length > 0 && grantResults[0] == 0); } }
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { super.onRequestPermissionsResult(requestCode, permissions, grantResults); if(requestCode == OwnerNotices.PERMISSION_REQUEST) { if(ownerNotices != null) ownerNotices.onPermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED); } }
 
     @Override public void onBackPressed() { handleBack(); }
     /**

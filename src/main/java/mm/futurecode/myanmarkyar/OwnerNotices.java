@@ -18,7 +18,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 public final class OwnerNotices {
-    private static final int PERMISSION_REQUEST = 472;
+    static final int PERMISSION_REQUEST = 472;
     private static final String CHANNEL = "waiting";
     private static final int NOTICE = 1;
     /**
