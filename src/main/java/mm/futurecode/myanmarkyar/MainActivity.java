@@ -149,12 +149,12 @@ public final class MainActivity extends Activity {
         // Opens the server root only when a server is set and hasUsableNetwork agrees; otherwise
         // the bundled pages load. Because hasUsableNetwork returns true when the lookup throws, a
         // failed check still tries the server.
-        String s0=prefs.getString("server",""); if(!s0.isEmpty()&&hasUsableNetwork())web.loadUrl(s0+"/"); else loadOffline();
+        String server=prefs.getString("server",""); if(!server.isEmpty()&&hasUsableNetwork())web.loadUrl(server+"/"); else loadOffline();
     }
     private boolean vpnActive(){
         // True if any known network, not only the active one, has the VPN transport. A missing
         // service or any exception gives false.
-        try{ConnectivityManager cm=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE); if(cm==null)return false;Network[]nets=cm.getAllNetworks();for(Network n:nets){NetworkCapabilities c=cm.getNetworkCapabilities(n);if(c!=null&&c.hasTransport(NetworkCapabilities.TRANSPORT_VPN))return true;}}catch(Exception ignored){}return false;
+        try{ConnectivityManager cm=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE); if(cm==null)return false;for(Network n:cm.getAllNetworks()){NetworkCapabilities c=cm.getNetworkCapabilities(n);if(c!=null&&c.hasTransport(NetworkCapabilities.TRANSPORT_VPN))return true;}}catch(Exception ignored){}return false;
     }
 
     private Button button(String t,View.OnClickListener l){Button b=new Button(this);b.setText(t);b.setTextColor(GOLD);b.setTextSize(11);b.setAllCaps(false);b.setMinWidth(0);b.setMinimumWidth(0);b.setPadding(dp(8),0,dp(8),0);b.setBackgroundColor(BG);b.setOnClickListener(l);return b;}
@@ -380,7 +380,7 @@ public final class MainActivity extends Activity {
      * hyphens, cut to 80 characters, then given .json if missing; for example, "my game!" becomes
      * "my_game_.json". The data waits in pendingExport until the save-document picker returns.
      */
-    private void exportJson(String name,String data){String err;if(data.length()>2097152)err="\u1016\u102d\u102f\u1004\u103a\u1021\u101b\u103d\u101a\u103a\u1021\u1005\u102c\u1038 \u1000\u103c\u102e\u1038\u101c\u103d\u1014\u103a\u1038\u1015\u102b\u101e\u100a\u103a";else{try{if(data.trim().startsWith("["))new JSONArray(data);else new JSONObject(data);}catch(Exception e){err="JSON \u1016\u102d\u102f\u1004\u103a\u1019\u1019\u103e\u1014\u103a\u1015\u102b";toast(err);return;}String safe=name.replaceAll("[^A-Za-z0-9._-]","_");if(safe.length()>80)safe=safe.substring(0,80);if(!safe.endsWith(".json"))safe+=".json";pendingExport=data;Intent i=new Intent(Intent.ACTION_CREATE_DOCUMENT);i.addCategory(Intent.CATEGORY_OPENABLE);i.setType("application/json");i.putExtra(Intent.EXTRA_TITLE,safe);try{startActivityForResult(i,EXPORT);return;}catch(ActivityNotFoundException e){pendingExport=null;err="File picker \u1019\u101b\u103e\u102d\u1015\u102b";}}toast(err);}
+    private void exportJson(String name,String data){String err;if(data.length()>2097152)err="\u1016\u102d\u102f\u1004\u103a\u1021\u101b\u103d\u101a\u103a\u1021\u1005\u102c\u1038 \u1000\u103c\u102e\u1038\u101c\u103d\u1014\u103a\u1038\u1015\u102b\u101e\u100a\u103a";else{try{if(data.trim().startsWith("["))new JSONArray(data);else new JSONObject(data);}catch(Exception e){toast("JSON \u1016\u102d\u102f\u1004\u103a\u1019\u1019\u103e\u1014\u103a\u1015\u102b");return;}String safe=name.replaceAll("[^A-Za-z0-9._-]","_");if(safe.length()>80)safe=safe.substring(0,80);if(!safe.endsWith(".json"))safe+=".json";pendingExport=data;Intent i=new Intent(Intent.ACTION_CREATE_DOCUMENT);i.addCategory(Intent.CATEGORY_OPENABLE);i.setType("application/json");i.putExtra(Intent.EXTRA_TITLE,safe);try{startActivityForResult(i,EXPORT);return;}catch(ActivityNotFoundException e){pendingExport=null;err="File picker \u1019\u101b\u103e\u102d\u1015\u102b";}}toast(err);}
     @Override protected void onActivityResult(int requestCode,int result,Intent data){super.onActivityResult(requestCode,result,data);
         // The updater is offered every result first, and a code it claims is handled by nothing
         // else.
