@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,10 +28,10 @@ public class NoticesTest extends AppTestBase {
         // The page sends it again while Android's permission prompt is still open.
         send(WAITING);
         assertEquals(0, notices().size());
-        assertEquals(472, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(OwnerNotices.PERMISSION_REQUEST, shadowOf(activity).getLastRequestedPermission().requestCode);
         // The user grants it: Android records the grant, then answers the activity.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity.onRequestPermissionsResult(472, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
+        activity.onRequestPermissionsResult(OwnerNotices.PERMISSION_REQUEST, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
         Notification n = notices().getAllNotifications().get(0);
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Ko Aung"));
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -43,9 +44,9 @@ public class NoticesTest extends AppTestBase {
         start(SERVER, true);
         finishLoad();
         send(WAITING);
-        activity.onRequestPermissionsResult(472, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{-1});
+        activity.onRequestPermissionsResult(OwnerNotices.PERMISSION_REQUEST, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity.onRequestPermissionsResult(472, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
+        activity.onRequestPermissionsResult(OwnerNotices.PERMISSION_REQUEST, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(0, notices().size());
     }
 
