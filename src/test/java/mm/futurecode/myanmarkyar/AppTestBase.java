@@ -3,6 +3,7 @@ package mm.futurecode.myanmarkyar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -35,7 +36,7 @@ public abstract class AppTestBase {
     MainActivity activity;
 
     static SharedPreferences config() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("kyar-config", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("kyar-config", Context.MODE_PRIVATE);
     }
 
     /** A null server stores none; online gives the active network internet and validation. */

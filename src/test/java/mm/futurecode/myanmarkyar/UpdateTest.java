@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 
@@ -56,7 +57,7 @@ public class UpdateTest extends AppTestBase {
 
     /** Starts after an automatic check that has just succeeded, then checks from the menu. */
     void checkFromMenu() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("kyar-updates", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("kyar-updates", Context.MODE_PRIVATE).edit()
                 .putLong("last-attempt", System.currentTimeMillis()).putBoolean("last-success", true).commit();
         start(null, false);
         bar(3).performClick();
